@@ -40,9 +40,9 @@ public class SensitiveDataEnhancer {
     private static final Pattern DIGITS_ONLY_PATTERN = Pattern.compile("\\D");
 
     /**
-     * 用于定位电话号码中连续数字序列的正则表达式。
+     * 用于定位电话号码中从第一个数字到最后一个数字之间部分的正则表达式。
      */
-    private static final Pattern PHONE_FORMAT_PATTERN = Pattern.compile("\\d+");
+    private static final Pattern PHONE_FORMAT_PATTERN = Pattern.compile("\\d(.*\\d)?");
 
     /**
      * 用于校验身份证号码格式的正则表达式。
