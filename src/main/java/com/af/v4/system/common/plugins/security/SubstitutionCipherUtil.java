@@ -136,8 +136,6 @@ public class SubstitutionCipherUtil {
             validateCipherTable(loadedMap);
 
             // 构建加密和解密映射表
-            encryptMap = Map.copyOf(loadedMap);
-
             Map<String, String> reverseMap = new HashMap<>(loadedMap.size());
             for (Map.Entry<String, String> entry : loadedMap.entrySet()) {
                 String plaintext = entry.getKey();
@@ -154,6 +152,7 @@ public class SubstitutionCipherUtil {
                 reverseMap.put(ciphertext, plaintext);
             }
 
+            encryptMap = Map.copyOf(loadedMap);
             decryptMap = Collections.unmodifiableMap(reverseMap);
             initialized = true;
 
