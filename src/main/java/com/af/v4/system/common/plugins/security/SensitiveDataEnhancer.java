@@ -226,8 +226,8 @@ public class SensitiveDataEnhancer {
                 }
                 // 其他长度的通用处理
                 String prefix = idNumber.substring(0, 6);
-                String suffix = idNumber.substring(Math.max(6, idNumber.length() - 4));
-                yield prefix + "*".repeat(Math.min(8, idNumber.length() - 10)) + suffix;
+                String suffix = idNumber.substring(Math.max(7, idNumber.length() - 4));
+                yield prefix + "*".repeat(Math.min(8, idNumber.length() - 6 - suffix.length())) + suffix;
             }
         };
     }

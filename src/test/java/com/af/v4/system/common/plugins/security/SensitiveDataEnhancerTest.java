@@ -51,6 +51,7 @@ class SensitiveDataEnhancerTest {
 
         assertEquals("110105********002X", applyMaskingStrategy("idcard", "11010519491231002X", null));
         assertEquals("123456**9012", applyMaskingStrategy("idcard", "123456789012", null));
+        assertEquals("123456*890", applyMaskingStrategy("idcard", "1234567890", null));
         assertEquals("123456789", applyMaskingStrategy("idcard", "123456789", null));
 
         assertEquals("123", applyMaskingStrategy("phone", "123", null));
