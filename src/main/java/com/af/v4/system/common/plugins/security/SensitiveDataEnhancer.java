@@ -290,7 +290,7 @@ public class SensitiveDataEnhancer {
     /**
      * 检查输入是否为null或空白
      */
-    private static boolean isValidInput(String input) {
+    private static boolean isNullOrBlank(String input) {
         return input == null || input.trim().isEmpty();
     }
 
@@ -302,7 +302,7 @@ public class SensitiveDataEnhancer {
      * @throws Exception 异常
      */
     public static String aesEncrypt(String input) throws Exception {
-        if (isValidInput(input)) {
+        if (isNullOrBlank(input)) {
             return null;
         }
         SecretKeySpec keySpec = new SecretKeySpec(AES_KEY.getBytes(StandardCharsets.UTF_8), "AES");
@@ -320,7 +320,7 @@ public class SensitiveDataEnhancer {
      * @throws Exception 异常
      */
     public static String aesDecrypt(String encrypted) throws Exception {
-        if (isValidInput(encrypted)) {
+        if (isNullOrBlank(encrypted)) {
             return null;
         }
         try {
@@ -340,7 +340,7 @@ public class SensitiveDataEnhancer {
      * 处理敏感字段 - 返回三个加密后的值
      */
     public static SensitiveProcessResult processSensitiveField(String fieldName, String originalValue, String maskStrategy) {
-        if (isValidInput(originalValue)) {
+        if (isNullOrBlank(originalValue)) {
             return null;
         }
 
