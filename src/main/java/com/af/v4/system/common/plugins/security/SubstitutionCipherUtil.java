@@ -104,20 +104,20 @@ public class SubstitutionCipherUtil {
      * 初始化密码表
      * 从指定路径加载密码表配置文件
      *
-     * @param passwordTablePath 密码表文件路径（相对于 classpath）
+     * @param cipherTablePath 密码表文件路径（相对于 classpath）
      * @throws RuntimeException 如果文件不存在、格式错误或验证失败
      */
-    public static void init(String passwordTablePath) {
+    public static void init(String cipherTablePath) {
         lock.writeLock().lock();
         try {
-            log.info("开始初始化密码表，路径: {}", passwordTablePath);
+            log.info("开始初始化密码表，路径: {}", cipherTablePath);
 
             // 加载密码表文件
             InputStream inputStream = SubstitutionCipherUtil.class.getClassLoader()
-                    .getResourceAsStream(passwordTablePath);
+                    .getResourceAsStream(cipherTablePath);
 
             if (inputStream == null) {
-                throw new RuntimeException("密码表文件不存在: " + passwordTablePath);
+                throw new RuntimeException("密码表文件不存在: " + cipherTablePath);
             }
 
             Map<String, String> loadedMap;
@@ -125,11 +125,11 @@ public class SubstitutionCipherUtil {
                 loadedMap = objectMapper.readValue(inputStream, new TypeReference<Map<String, String>>() {
                 });
             } catch (IOException e) {
-                throw new RuntimeException("密码表文件格式错误: " + passwordTablePath, e);
+                throw new RuntimeException("密码表文件格式错误: " + cipherTablePath, e);
             }
 
             if (loadedMap == null || loadedMap.isEmpty()) {
-                throw new RuntimeException("密码表文件为空: " + passwordTablePath);
+                throw new RuntimeException("密码表文件为空: " + cipherTablePath);
             }
 
             // 验证密码表格式
@@ -161,7 +161,7 @@ public class SubstitutionCipherUtil {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new RuntimeException("密码表初始化失败: " + passwordTablePath, e);
+            throw new RuntimeException("密码表初始化失败: " + cipherTablePath, e);
         } finally {
             lock.writeLock().unlock();
         }
