@@ -242,7 +242,7 @@ public class SubstitutionCipherUtil {
             return plaintext;
         }
 
-        StringBuilder result = new StringBuilder(plaintext.length() * 4); // 预估容量
+        StringBuilder result = new StringBuilder(plaintext.length() * CIPHER_LENGTH); // 预估容量
 
         for (int i = 0; i < plaintext.length(); i++) {
             String character = String.valueOf(plaintext.charAt(i));
